@@ -1,0 +1,5 @@
+package com.lornerex.photochina2013;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
