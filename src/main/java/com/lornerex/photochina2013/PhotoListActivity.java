@@ -595,9 +595,22 @@ public class PhotoListActivity extends SlidingListActivity {
 		}
 		
 		// Photos that did not fill a row are held in tmplist and placed in front of the next
-		// page's photos in listBind.
-		for(int i=begin;i<curlist.size();i++) {
-			tmplist.add(curlist.get(i));
+		// page's photos in listBind. After the last page they make a row of their own at the
+		// given height.
+		if(finish) {
+			ArrayList<Map<String,Object>> alist=new ArrayList<Map<String,Object>>();
+			for(int i=begin;i<curlist.size();i++) {
+				Map<String,Object> map=new HashMap<String,Object>();
+				map.putAll(curlist.get(i));
+				map.put("height",height);
+				map.put("width",wh[0][i]);
+				alist.add(map);
+			}
+			alllist.add(alist);
+		} else {
+			for(int i=begin;i<curlist.size();i++) {
+				tmplist.add(curlist.get(i));
+			}
 		}
 		
 	}

@@ -23,8 +23,9 @@ public class SplashActivity extends Activity {
 		}catch(Exception e){}
 		setContentView(R.layout.splash);
 		
-		// The remote splash image is fetched only on Wi-Fi and with a non-empty URL; otherwise the
-		// splash drawable stays.
+		// The stored splash address is read first. The remote splash image is fetched only on
+		// Wi-Fi and with a non-empty URL; otherwise the splash drawable stays.
+		PhotoChinaApp.getInstance().getconfig();
 		if(PhotoChinaApp.getInstance().isWifi()==1){
 			if(!PhotoChinaApp.splashurl.equals("")){
 			AQuery aq = new AQuery(this);

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Analytics v2's EasyTracker, which no registry here serves. The analytics
+ * service is not rebuilt: this tracker records nothing and sends nothing anywhere.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+
+public class EasyTracker {
+	private static final EasyTracker INSTANCE = new EasyTracker();
+
+	public static EasyTracker getInstance() {
+		return INSTANCE;
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+}
