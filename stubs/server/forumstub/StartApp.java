@@ -8,10 +8,13 @@ package forumstub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,7 +26,11 @@ import android.widget.ListAdapter;
 import com.lornerex.photochina2013.PhotoListActivity;
 import com.lornerex.photochina2013.SplashActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +58,26 @@ public class StartApp {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	/** Runs the main looper until done holds, while the app's background work goes on. */
+	/**
+	 * Loads the host's native graphics, with the class references its file decoding needs, on the
+	 * main thread: loaded first by a picture decoded on a background thread, it aborts the JVM.
+	 */
+	public static void loadNativeGraphics() throws IOException {
+		File empty = File.createTempFile("empty", ".jpg");
+		try (FileInputStream in = new FileInputStream(empty)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
+		empty.delete();
+	}
+
+	/** Runs the main looper, frames included, until done holds, while the app's background work goes on. */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
@@ -78,16 +99,31 @@ public class StartApp {
 		return thumbnails > 0;
 	}
 
+	/**
+	 * Builds and shows an activity while holding back the app's background tasks, which then run:
+	 * a device draws its first frame, and so makes the options menu, before the network answers,
+	 * and a server on this machine would answer first.
+	 */
+	public static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		return controller;
+	}
+
 	@Test
 	public void run() throws Exception {
 		ForumServer.start();
+		loadNativeGraphics();
 		network(ConnectivityManager.TYPE_WIFI, "WIFI");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		System.out.println("splash finished: " + splash.isFinishing() + ", opened " + next.getComponent().getClassName());
-		PhotoListActivity list = Robolectric.buildActivity(PhotoListActivity.class, next).setup().visible().get();
+		PhotoListActivity list = show(PhotoListActivity.class, next).get();
 		waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() > 2);
 		waitFor(() -> thumbnailsLoaded(list.getListView()));
 		ListAdapter rows = list.getListView().getAdapter();
