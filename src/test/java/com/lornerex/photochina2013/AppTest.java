@@ -14,6 +14,8 @@ import android.view.Window;
 import com.androidquery.callback.AjaxCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app against the stand-in server on Wi-Fi, and resets the app's statics after each test. */
@@ -102,6 +105,28 @@ public abstract class AppTest {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Hands a reply to one of the activity's own background tasks, as its work would on finishing. */
+	static void reply(Activity activity, String task, String reply) throws Exception {
+		Class<?> type = Class.forName(activity.getClass().getName() + "$" + task);
+		Constructor<?> make = type.getDeclaredConstructor(activity.getClass());
+		Method done = type.getDeclaredMethod("onPostExecute", String.class);
+		make.setAccessible(true);
+		done.setAccessible(true);
+		done.invoke(make.newInstance(activity), reply);
+	}
+
+	/** The extras a tap on the thumbnail of photo 2029, a single picture, hands to PhotoActivity. */
+	static Intent viewer(int award, int group, String replycount) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class);
+		intent.putExtra("photoid", 2029).putExtra("photogroupid", group).putExtra("uid", 5).putExtra("award", award)
+				.putExtra("uploads", 1).putExtra("date", "1373369600").putExtra("sumscore", "12")
+				.putExtra("replycount", replycount).putExtra("views", "549").putExtra("title", "Canal houses")
+				.putExtra("username", "ada").putExtra("uploaddir", "2013/06/").putExtra("uploadfile", "2029a.jpg")
+				.putExtra("pc", "Documentary").putExtra("bf", "Sony A7").putExtra("lf", "50mm f/1.4")
+				.putExtra("ff", "Digital").putExtra("fromAlbums", false);
+		return intent;
 	}
 
 	static PhotoListActivity loadedList() throws InterruptedException {
