@@ -3,6 +3,7 @@
  * app from its launcher activity (SplashActivity, with PhotoChinaApp as the application) on Wi-Fi,
  * lets the splash open PhotoListActivity, waits for the first page and prints what the screen
  * shows. Run it with: mvn -B test -Dtest=StartApp
+ * Its helpers, which stand in for the host's network and timing, serve the tests too.
  */
 package forumstub;
 
@@ -12,12 +13,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
