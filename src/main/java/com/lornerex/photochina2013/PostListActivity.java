@@ -226,11 +226,14 @@ public class PostListActivity extends SherlockListActivity {
 	private void listBind(String resStr) {
 		try {
 			JSONArray response = new JSONArray(resStr);
-			// A page shorter than 30 marks the end. Since page is already one ahead, page - 1 is
-			// the last page: after a third fetch page is 4 and pages becomes 3.
+			// A page shorter than 30 marks the end, and a full one (as after a reload) lets pulling
+			// go on. Since page is already one ahead, page - 1 is the last page: after a third
+			// fetch page is 4 and pages becomes 3.
 			if (response.length() < 30) {
 				finish = true;
 				pages = page - 1;
+			} else {
+				finish = false;
 			}
 			// Shows "page - 1 of pages", the page just loaded.
 			getSupportActionBar().setSubtitle(

@@ -135,9 +135,10 @@ public class PhotoListTest extends AppTest {
 	@Test
 	public void aFlingOpensTheColourGridAndAColourFiltersTheList() throws Exception {
 		PhotoListActivity list = loadedList();
+		AdapterView<?> colours = (AdapterView<?>) list.sm.findViewById(R.id.mc);
+		assertEquals(View.INVISIBLE, colours.getVisibility());
 		drag(list.sm, 300, 200, 170, 200, 40, 200);
 		assertTrue(list.sm.isMenuShowing());
-		AdapterView<?> colours = (AdapterView<?>) list.sm.findViewById(R.id.mc);
 		assertEquals(View.VISIBLE, colours.getVisibility());
 		choose(colours, 20);
 		assertEquals(112, PhotoChinaApp.mc);

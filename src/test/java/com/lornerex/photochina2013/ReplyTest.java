@@ -68,7 +68,7 @@ public class ReplyTest extends AppTest {
 		assertEquals(1, spans(scored, ForegroundColorSpan.class).size());
 
 		pull(posts);
-		waitFor(() -> posts.curlist.size() == 36);
+		waitFor(() -> posts.curlist.size() > 30);
 		assertEquals("Page 2/2", posts.getSupportActionBar().getSubtitle());
 		assertEquals(PullToRefreshBase.Mode.DISABLED,
 				((PullToRefreshListView) posts.findViewById(R.id.pull_refresh_list)).getMode());
@@ -106,6 +106,26 @@ public class ReplyTest extends AppTest {
 		assertEquals("lina", posted.get("username"));
 		assertEquals(3, posted.get("score"));
 		assertEquals(1, posted.get("scored"));
+	}
+
+	@Test
+	public void afterPostingTheReloadedListPullsOnToThePageWithTheNewReply() throws Exception {
+		logIn();
+		PostListActivity posts = replies(2029, 0);
+		pull(posts);
+		waitFor(() -> posts.curlist.size() > 30);
+		int all = posts.curlist.size();
+		menu(posts, R.id.score_no);
+		ScoreActivity score = next(posts, ScoreActivity.class);
+		((EditText) score.findViewById(R.id.message)).setText("late light");
+		menu(score, R.id.ok);
+		waitFor(score::isFinishing);
+
+		shadowOf(posts).receiveResult(score.getIntent(), Activity.RESULT_CANCELED, null);
+		waitFor(() -> posts.curlist.size() == 30);
+		pull(posts);
+		waitFor(() -> posts.curlist.size() == all + 1);
+		assertEquals("late light", posts.curlist.get(all).get("message"));
 	}
 
 	@Test

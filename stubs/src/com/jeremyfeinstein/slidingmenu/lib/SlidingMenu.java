@@ -60,16 +60,17 @@ public class SlidingMenu extends FrameLayout {
 
 	public void setMenu(int res) {
 		mMenu = inflateMenu(res);
+		arrange();
 	}
 
 	public void setSecondaryMenu(int res) {
 		mSecondaryMenu = inflateMenu(res);
+		arrange();
 	}
 
 	private View inflateMenu(int res) {
 		View menu = LayoutInflater.from(getContext()).inflate(res, this, false);
 		addView(menu, 0);
-		arrange();
 		return menu;
 	}
 
