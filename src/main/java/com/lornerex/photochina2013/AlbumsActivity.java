@@ -86,7 +86,7 @@ public class AlbumsActivity extends
 				Util util = new Util(AlbumsActivity.this);
 				String result = util.GetPhotoList(PhotoChinaApp.style,
 						PhotoChinaApp.pc, PhotoChinaApp.mc,
-						PhotoChinaApp.order, page++, uid);
+						PhotoChinaApp.order, page, uid);
 				return result;
 			} catch (Exception e) {
 				Dialog.dismiss();
@@ -140,10 +140,15 @@ public class AlbumsActivity extends
 
 	private void listBind(String resStr) {
 		try {
+			// "null" means nothing is left. A reply that is no list, as after a failed request,
+			// leaves the page and the leftover photos as they were, so the next pull asks again.
+			if (resStr.equals("null"))
+				resStr = "[]";
+			JSONArray response = new JSONArray(resStr);
+			page++;
 			curlist.clear();
 			curlist.addAll(tmplist);
 			tmplist.clear();
-			JSONArray response = new JSONArray(resStr);
 			if (response.length() < 30)
 				finish = true;
 			for (int i = 0; i < response.length(); i++) {
@@ -206,7 +211,7 @@ public class AlbumsActivity extends
 			wh[1][i] = h;
 			int scaleWidth = (int) Math.ceil(h * (Integer) curlist.get(i).get(
 					"width")
-					/ (Integer) curlist.get(i).get("height"));
+					/ (double) (Integer) curlist.get(i).get("height"));
 			wh[0][i] = scaleWidth;
 		}
 		// 获取屏幕宽度
@@ -227,7 +232,7 @@ public class AlbumsActivity extends
 					map.put("width", (int) Math
 							.ceil(newheight * (Integer) curlist.get(j).get(
 									"width")
-									/ (Integer) curlist.get(j).get("height")));
+									/ (double) (Integer) curlist.get(j).get("height")));
 					alist.add(map);
 				}
 				begin = i + 1;
@@ -245,7 +250,7 @@ public class AlbumsActivity extends
 				map.put("height", h);
 				map.put("width", (int) Math.ceil(h * (Integer) curlist.get(j)
 						.get("width")
-						/ (Integer) curlist.get(j).get("height")));
+						/ (double) (Integer) curlist.get(j).get("height")));
 				blist.add(map);
 			}
 			alllist.add(blist);

@@ -503,6 +503,9 @@ public class PhotoActivity extends SherlockActivity implements
 		} catch (Exception e) {
 			Toast.makeText(PhotoActivity.this, getString(R.string.unerror),
 					Toast.LENGTH_LONG).show();
+			// A failed insert leaves outfilename null; resetting it, as savePic does, lets a save
+			// go on.
+			outfilename = "";
 		}
 	}
 

@@ -342,6 +342,8 @@ public class PhotoListActivity extends SlidingListActivity {
 	protected void onDestroy() { 
 		
 		super.onDestroy();
+		// The Back-exit timer's thread is ended with the screen.
+		tExit.cancel();
 		
 		// Cache clearing is best effort, and any failure is ignored.
 		if(PhotoChinaApp.delcache) {
@@ -461,9 +463,10 @@ public class PhotoListActivity extends SlidingListActivity {
 			String res="";
 			try{
 				Util util=new Util(PhotoListActivity.this);
-				// page is advanced on every request, even one that fails.
+				// page is advanced in listBind once the page has arrived, so a failed request is
+				// asked for again by the next pull.
 				res=util.GetPhotoList(PhotoChinaApp.style,PhotoChinaApp.pc,PhotoChinaApp.mc,
-						PhotoChinaApp.order,page++,0);
+						PhotoChinaApp.order,page,0);
 			} catch(Exception e) {
         		Dialog.dismiss();
         		// Once cancelled, onPostExecute does not run, so listBind and showFinish are
@@ -485,13 +488,16 @@ public class PhotoListActivity extends SlidingListActivity {
     private void listBind(String resStr) {
     	
     	try {
+    		// A reply that is no list, as after a failed request, leaves the page and the leftover
+    		// photos as they were.
+    		if(resStr.equals("null")) resStr="[]";
+			JSONArray response = new JSONArray(resStr);
+			page++;
     		curlist.clear();
     		// Leftover photos from the previous page go first, so rows keep the server order
     		// across pages.
     		curlist.addAll(tmplist);
     		tmplist.clear();
-    		if(resStr.equals("null")) resStr="[]";
-			JSONArray response = new JSONArray(resStr);
 			// A page of fewer than 30 items is taken as the last one. A "null" reply becomes an
 			// empty array, which also ends paging.
 			if(response.length()<30) {
@@ -558,7 +564,7 @@ public class PhotoListActivity extends SlidingListActivity {
 		int[][] wh=new int[2][curlist.size()];
 		for(int i=0;i<curlist.size();i++) {
 			wh[1][i]=height;
-			wh[0][i]=(int) Math.ceil(height*((Integer) curlist.get(i).get("width")).intValue()/((Integer) curlist.get(i).get("height")).intValue());
+			wh[0][i]=(int) Math.ceil(height*((Integer) curlist.get(i).get("width")).intValue()/(double) ((Integer) curlist.get(i).get("height")).intValue());
 		}
 		
 		DisplayMetrics dMetrics=new DisplayMetrics();
@@ -582,7 +588,7 @@ public class PhotoListActivity extends SlidingListActivity {
 					Map<String,Object> map=new HashMap<String,Object>();
 					map.putAll(curlist.get(j));
 					map.put("height",newheight);
-					map.put("width",(int)Math.ceil(newheight*((Integer) curlist.get(j).get("width")).intValue()/((Integer) curlist.get(j).get("height")).intValue()));
+					map.put("width",(int)Math.ceil(newheight*((Integer) curlist.get(j).get("width")).intValue()/(double) ((Integer) curlist.get(j).get("height")).intValue()));
 					alist.add(map);
 				}
 				begin=i+1;

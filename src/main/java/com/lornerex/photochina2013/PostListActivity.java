@@ -204,9 +204,9 @@ public class PostListActivity extends SherlockListActivity {
 			String result = "";
 			try {
 				Util w = new Util(PostListActivity.this);
-				// page is incremented after use, so once a fetch returns, page is one past the
-				// page just loaded.
-				result = w.GetPostList(Integer.parseInt(xid[0]), page++);
+				// page is advanced in listBind once the page has arrived, so a failed fetch is
+				// asked for again by the next pull.
+				result = w.GetPostList(Integer.parseInt(xid[0]), page);
 			} catch (Exception e) {
 				Dialog.dismiss();
 				this.cancel(true);
@@ -226,8 +226,9 @@ public class PostListActivity extends SherlockListActivity {
 	private void listBind(String resStr) {
 		try {
 			JSONArray response = new JSONArray(resStr);
+			page++;
 			// A page shorter than 30 marks the end, and a full one (as after a reload) lets pulling
-			// go on. Since page is already one ahead, page - 1 is the last page: after a third
+			// go on. Since page is now one ahead, page - 1 is the last page: after a third
 			// fetch page is 4 and pages becomes 3.
 			if (response.length() < 30) {
 				finish = true;

@@ -47,9 +47,14 @@ public class SmileTextView extends TextView {
 	        @Override
 	        public Drawable getDrawable(String source) {
 	            Drawable drawable = null;
-	            // src holds a drawable resource id written by replaceSmile; an id of 0 yields no
-	            // image.
-	            int id=Integer.parseInt(source); 
+	            // src holds a drawable resource id written by replaceSmile; an id of 0, or a
+	            // source that is no id, as a message's own image may have, yields no image.
+	            int id;
+	            try {
+	            	id=Integer.parseInt(source);
+	            } catch (NumberFormatException e) {
+	            	id=0;
+	            }
 	            if (id!=0) {
 	                drawable = getResources().getDrawable(id);
 	                if( null != drawable ){

@@ -10,6 +10,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 public class SplashActivity extends Activity {
 
+	Handler x = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,10 +34,15 @@ public class SplashActivity extends Activity {
 			aq.id(R.id.splash).image(PhotoChinaApp.splashurl, false, true, 0, R.drawable.splash);
 			}
 		}
-		Handler x = new Handler();
-		// After 2000 ms the photo list opens.
+		// After 2000 ms the photo list opens, unless the splash has been closed by then.
 		x.postDelayed(new splashhandler(), 2000);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		x.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -100,6 +100,7 @@ public class Util {
 
 			retSrc = EntityUtils.toString(httpResponse.getEntity());
 		} catch (Exception e) {
+			retSrc = e.getMessage();
 		}
 
 		return retSrc;

@@ -120,6 +120,11 @@ public class AccountTest extends AppTest {
 				photos.get(1).get("photoid"), photos.get(2).get("photoid")));
 		assertEquals(3, photos.size());
 		assertEquals("No more photos", toast());
+
+		AlbumsActivity none = start(AlbumsActivity.class, new Intent().putExtra("uid", 9).putExtra("username", "new"));
+		waitFor(() -> !none.alllist.isEmpty());
+		assertTrue(none.alllist.get(0).isEmpty());
+		assertEquals("No more photos", toast());
 	}
 
 	@Test

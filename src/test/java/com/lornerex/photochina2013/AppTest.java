@@ -57,6 +57,8 @@ public abstract class AppTest {
 		PhotoChinaApp.order = PhotoChinaApp.old_order = 0;
 		PhotoChinaApp.delcache = PhotoChinaApp.no3gwaring = PhotoChinaApp.scoreok = false;
 		PhotoChinaApp.photolistapi = "http://p.photoforum.example/api/";
+		PhotoChinaApp.postapi = "http://p.photoforum.example/photoapi/photoid/";
+		PhotoChinaApp.newpostapi = "http://p.photoforum.example/replyapi/";
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

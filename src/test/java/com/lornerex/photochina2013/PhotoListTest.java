@@ -84,6 +84,11 @@ public class PhotoListTest extends AppTest {
 	public void pullingAppendsTheNextPageInServerOrderAndTheShortLastPageEndsPulling() throws Exception {
 		PhotoListActivity list = loadedList();
 		ArrayList<Map<String, Object>> firstRow = list.alllist.get(0);
+		PhotoChinaApp.photolistapi = "http://p.photoforum.example/gone/";
+		pull(list);
+		waitFor(() -> toast() != null);
+		assertEquals("The list could not be loaded", toast());
+		PhotoChinaApp.photolistapi = "http://p.photoforum.example/api/";
 		pull(list);
 		waitFor(() -> list.finish);
 		assertSame(firstRow, list.alllist.get(0));

@@ -5,18 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +97,47 @@ public class PhotoTest extends AppTest {
 		assertTrue(new File(scan.getData().getPath()).length() > 0);
 		menu(photo, R.id.save);
 		assertEquals("Picture already saved", toast());
+	}
+
+	/** A picture store that takes no picture in. */
+	public static class RefusingStore extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, 1);
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			throw new FileNotFoundException("full");
+		}
+
+		public int delete(Uri uri, String where, String[] args) {
+			return 1;
+		}
+
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+
+	@Test
+	public void aShareTheStoreRefusesLeavesSavingToTry() throws Exception {
+		PhotoActivity photo = loadedPicture();
+		Robolectric.setupContentProvider(RefusingStore.class, MediaStore.AUTHORITY);
+		menu(photo, R.id.share);
+		assertEquals("Something went wrong", toast());
+		menu(photo, R.id.save);
+		assertEquals("The picture could not be saved", toast());
 	}
 
 	@Test

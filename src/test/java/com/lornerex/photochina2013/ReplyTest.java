@@ -67,6 +67,11 @@ public class ReplyTest extends AppTest {
 		assertTrue(scored.toString().startsWith("(+5)lina, "));
 		assertEquals(1, spans(scored, ForegroundColorSpan.class).size());
 
+		PhotoChinaApp.postapi = "http://p.photoforum.example/gone/";
+		pull(posts);
+		waitFor(() -> toast() != null);
+		assertEquals("The list could not be loaded", toast());
+		PhotoChinaApp.postapi = "http://p.photoforum.example/photoapi/photoid/";
 		pull(posts);
 		waitFor(() -> posts.curlist.size() > 30);
 		assertEquals("Page 2/2", posts.getSupportActionBar().getSubtitle());
@@ -86,6 +91,12 @@ public class ReplyTest extends AppTest {
 		TextView tip = (TextView) score.findViewById(R.id.tip);
 		waitFor(() -> tip.length() > 0);
 		assertEquals("The message is empty", tip.getText().toString());
+		PhotoChinaApp.newpostapi = "http://p.photoforum.example:1/replyapi/";
+		tip.setText("");
+		menu(score, R.id.ok);
+		waitFor(() -> tip.length() > 0);
+		assertTrue(tip.getText().toString(), tip.getText().toString().contains("refused"));
+		PhotoChinaApp.newpostapi = "http://p.photoforum.example/replyapi/";
 
 		score.findViewById(R.id.reply_button).performClick();
 		assertTrue(score.sm.isMenuShowing());
@@ -175,6 +186,8 @@ public class ReplyTest extends AppTest {
 		assertTrue(text.toString().startsWith("a "));
 		assertTrue(text.toString().endsWith(" d :x"));
 		assertEquals("a :) b ;) c :D :haha1: d :x", view.getText().toString());
+		view.setText("see <img src=\"http://image.photohub.example/photo/a.jpg\"/>");
+		assertEquals("see ", shown(view).toString().substring(0, 4));
 	}
 
 	@Test
