@@ -84,7 +84,7 @@ public class LoginActivity extends SherlockActivity {
 			final int uid = response.getInt("uid");
 			final String message = response.getString("message");
 			if(uid>0){
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				userInfo.edit().putInt("uid", uid).commit();
 				userInfo.edit().putString("name", user).commit();
 				userInfo.edit().putString("pass", password).commit();

@@ -198,10 +198,10 @@ public class PhotoListActivity extends SlidingListActivity {
 				break;
 			case R.id.login:
 			    intent = new Intent(PhotoListActivity.this, LoginActivity.class);
-			    startActivityForResult(intent, 3);
+			    startActivityForResult(intent, PhotoChinaApp.ACTIVITY_LOGIN);
 			    break;		       
         	case R.id.ok: 
-	    		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+	    		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				userInfo.edit().putInt("uid", 0).commit();
 				userInfo.edit().putString("name", "").commit();
 				userInfo.edit().putString("pass", "").commit();
@@ -219,7 +219,7 @@ public class PhotoListActivity extends SlidingListActivity {
         		break;          
         	case R.id.setting:
     	   		intent = new Intent(PhotoListActivity.this, ConfigActivity.class);
-    		   	startActivityForResult(intent, 1);
+    		   	startActivityForResult(intent, PhotoChinaApp.ACTIVITY_CONFIG);
           	    break;
           	case R.id.update:
         	  	intent = new Intent(PhotoListActivity.this, UpdateActivity.class);
@@ -242,7 +242,7 @@ public class PhotoListActivity extends SlidingListActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			
-		if(requestCode==1) {
+		if(requestCode==PhotoChinaApp.ACTIVITY_CONFIG) {
 			PhotoChinaApp.getInstance().getconfig();
 			// A new style or order needs a fresh fetch. A new height or margin only needs the
 			// loaded photos laid out again.
@@ -260,7 +260,7 @@ public class PhotoListActivity extends SlidingListActivity {
 			PhotoChinaApp.old_order=PhotoChinaApp.order;
 			PhotoChinaApp.old_height=PhotoChinaApp.height;
 			PhotoChinaApp.old_margin=PhotoChinaApp.margin;
-		} else if(requestCode==3) {
+		} else if(requestCode==PhotoChinaApp.ACTIVITY_LOGIN) {
 			// old_uid is set in showSubBar, so this block runs only when the user was logged out
 			// before login and is logged in now.
 			if(PhotoChinaApp.old_uid==0&&PhotoChinaApp.uid>0) {
@@ -680,11 +680,11 @@ public class PhotoListActivity extends SlidingListActivity {
 			// A reply starting with "http" is stored as the splash address, and "no" clears it.
 			// Any other reply, including the empty one after a failure, keeps the stored value.
 			if (result.startsWith("http")) {//有启动图地址
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				userInfo.edit().putString("splashurl", result).commit();
 				PhotoChinaApp.splashurl=result;
 			} else if(result.equals("no")) {//无启动图
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				userInfo.edit().putString("splashurl", "").commit();
 				PhotoChinaApp.splashurl="";
 			}

@@ -98,7 +98,7 @@ public class PostListActivity extends SherlockListActivity {
 		case R.id.score_5:
 		case R.id.score_no:
 			// the score is derived from the distance between the menu item ids
-			goscore(2131099768 - item.getItemId(), item.getTitle()
+			goscore(R.id.score0 - item.getItemId(), item.getTitle()
 					.toString());
 			break;
 
@@ -135,7 +135,7 @@ public class PostListActivity extends SherlockListActivity {
 			b.putString("scorestr", scorestr);
 			intent.putExtras(b);
 
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, PhotoChinaApp.ACTIVITY_SCORE);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class PostListActivity extends SherlockListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// ScoreActivity sets scoreok only when the server answers "ok". Then the list is reloaded
 		// from page 1 so the new reply appears.
-		if (requestCode == 4) {
+		if (requestCode == PhotoChinaApp.ACTIVITY_SCORE) {
 			if (PhotoChinaApp.scoreok) {
 				page = 1;
 				curlist.clear();
