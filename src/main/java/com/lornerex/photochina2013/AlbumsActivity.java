@@ -204,12 +204,12 @@ public class AlbumsActivity extends
 	}
 
 	// 合成函数
-	private void collage(int h, int wi) {
+	private void collage(int height, int margin) {
 		int[][] wh = new int[2][curlist.size()];
 		for (int i = 0; i < curlist.size(); i++) {
-			// 等比缩放到高度为h
-			wh[1][i] = h;
-			int scaleWidth = (int) Math.ceil(h * (Integer) curlist.get(i).get(
+			// 等比缩放到高度为height
+			wh[1][i] = height;
+			int scaleWidth = (int) Math.ceil(height * (Integer) curlist.get(i).get(
 					"width")
 					/ (double) (Integer) curlist.get(i).get("height"));
 			wh[0][i] = scaleWidth;
@@ -224,7 +224,7 @@ public class AlbumsActivity extends
 			curwidth = curwidth + wh[0][i];
 			if (curwidth > width) {
 				ArrayList<Map<String, Object>> alist = new ArrayList<Map<String, Object>>();
-				int newheight = (int) Math.ceil((width * h) / curwidth);
+				int newheight = (int) Math.ceil((width * height) / curwidth);
 				for (int j = begin; j <= i; j++) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.putAll(curlist.get(j));
@@ -240,15 +240,15 @@ public class AlbumsActivity extends
 				alllist.add(alist);
 			}
 			if (curwidth != 0)
-				curwidth = curwidth + wi;
+				curwidth = curwidth + margin;
 		}
 		if (finish) {
 			ArrayList<Map<String, Object>> blist = new ArrayList<Map<String, Object>>();
 			for (int j = begin; j < curlist.size(); j++) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.putAll(curlist.get(j));
-				map.put("height", h);
-				map.put("width", (int) Math.ceil(h * (Integer) curlist.get(j)
+				map.put("height", height);
+				map.put("width", (int) Math.ceil(height * (Integer) curlist.get(j)
 						.get("width")
 						/ (double) (Integer) curlist.get(j).get("height")));
 				blist.add(map);

@@ -114,16 +114,16 @@ public class PhotoListActivity extends SlidingListActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, com.actionbarsherlock.view.MenuItem item) {
 
-    	boolean menu=true;
+    	boolean handled=true;
     	switch (item.getItemId()) {
     		case android.R.id.home:
     			toggle();
     			break;
     		default:
-    			menu=super.onMenuItemSelected(featureId, item);
+    			handled=super.onMenuItemSelected(featureId, item);
     	}
     	
-    	return menu;
+    	return handled;
     }
     
 	@Override

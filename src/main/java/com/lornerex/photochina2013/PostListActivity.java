@@ -200,13 +200,13 @@ public class PostListActivity extends SherlockListActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... xid) {
+		protected String doInBackground(String... params) {
 			String result = "";
 			try {
-				Util w = new Util(PostListActivity.this);
+				Util util = new Util(PostListActivity.this);
 				// page is advanced in listBind once the page has arrived, so a failed fetch is
 				// asked for again by the next pull.
-				result = w.GetPostList(Integer.parseInt(xid[0]), page);
+				result = util.GetPostList(Integer.parseInt(params[0]), page);
 			} catch (Exception e) {
 				Dialog.dismiss();
 				this.cancel(true);

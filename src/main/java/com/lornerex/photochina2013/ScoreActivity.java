@@ -102,24 +102,24 @@ public class ScoreActivity extends SlidingActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean su = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 		case R.id.cancel:
 			finish();
 			break;
 		case R.id.ok:
-			// Values go as strings in the order photoid, scored, score, message, matching hs[0] to
-			// hs[3] in PostScore.
+			// Values go as strings in the order photoid, scored, score, message, matching params[0]
+			// to params[3] in PostScore.
 			new PostScore()
 					.execute(photoid + "", scored + "", score + "",
 							messView.getText().toString());
 			break;
 		default:
-			su = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return su;
+		return handled;
 	}
 
 	private class PostScore extends AsyncTask<String, Void, String> {
@@ -133,11 +133,11 @@ public class ScoreActivity extends SlidingActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... hs) {
+		protected String doInBackground(String... params) {
 			String result = null;
 			try {
-				Util w = new Util(ScoreActivity.this);
-				result = w.PostScore(hs[0], hs[1], hs[2], hs[3]);
+				Util util = new Util(ScoreActivity.this);
+				result = util.PostScore(params[0], params[1], params[2], params[3]);
 			} catch (Exception e) {
 				this.cancel(true);
 			}

@@ -10,7 +10,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 public class SplashActivity extends Activity {
 
-	Handler x = new Handler();
+	Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,14 +35,14 @@ public class SplashActivity extends Activity {
 			}
 		}
 		// After 2000 ms the photo list opens, unless the splash has been closed by then.
-		x.postDelayed(new splashhandler(), 2000);
+		handler.postDelayed(new SplashHandler(), 2000);
 		
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		x.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 		EasyTracker.getInstance().activityStop(this);
 	}
 
-	class splashhandler implements Runnable {
+	class SplashHandler implements Runnable {
 		public void run() {
 			startActivity(new Intent(getApplication(), PhotoListActivity.class));
 			// Finish so that Back from the list does not return here.

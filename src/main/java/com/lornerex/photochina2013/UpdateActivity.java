@@ -28,7 +28,7 @@ public class UpdateActivity extends SherlockActivity {
 			wifiwaring = getResources().getString(R.string.wifiwaring);
 		}
 
-		new getNewVerInfo().execute();
+		new GetNewVerInfo().execute();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class UpdateActivity extends SherlockActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private class getNewVerInfo extends AsyncTask<String, Void, String> {
+	private class GetNewVerInfo extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
