@@ -84,10 +84,9 @@ public class AlbumsActivity extends
 		protected String doInBackground(String... params) {
 			try {
 				Util util = new Util(AlbumsActivity.this);
-				String result = util.GetPhotoList(PhotoChinaApp.style,
+				return util.GetPhotoList(PhotoChinaApp.style,
 						PhotoChinaApp.pc, PhotoChinaApp.mc,
 						PhotoChinaApp.order, page, uid);
-				return result;
 			} catch (Exception e) {
 				Dialog.dismiss();
 				cancel(true);
@@ -152,7 +151,7 @@ public class AlbumsActivity extends
 			if (response.length() < 30)
 				finish = true;
 			for (int i = 0; i < response.length(); i++) {
-				JSONObject photoItem = (JSONObject) response.getJSONObject(i);
+				JSONObject photoItem = response.getJSONObject(i);
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("photoid", photoItem.getInt("photoid"));
 				map.put("photogroupid", photoItem.getInt("photogroupid"));
@@ -209,10 +208,9 @@ public class AlbumsActivity extends
 		for (int i = 0; i < curlist.size(); i++) {
 			// 等比缩放到高度为height
 			wh[1][i] = height;
-			int scaleWidth = (int) Math.ceil(height * (Integer) curlist.get(i).get(
+			wh[0][i] = (int) Math.ceil(height * (Integer) curlist.get(i).get(
 					"width")
 					/ (double) (Integer) curlist.get(i).get("height"));
-			wh[0][i] = scaleWidth;
 		}
 		// 获取屏幕宽度
 		DisplayMetrics dm = new DisplayMetrics();

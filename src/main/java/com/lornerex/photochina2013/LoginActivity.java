@@ -63,8 +63,7 @@ public class LoginActivity extends SherlockActivity {
 		protected String doInBackground(final String... params) {
 			try {
 				final Util util = new Util(LoginActivity.this);
-				final String result = util.Login(params[0], params[1]);
-				return result;
+				return util.Login(params[0], params[1]);
 			} catch (final Exception e) {
 				cancel(true);
 				return null;

@@ -112,7 +112,7 @@ public class PhotoListActivity extends SlidingListActivity {
     }
 	
     @Override
-    public boolean onMenuItemSelected(int featureId, com.actionbarsherlock.view.MenuItem item) {
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
     	boolean handled=true;
     	switch (item.getItemId()) {
